@@ -112,6 +112,9 @@ public class ButtonService extends Service {
      */
     public void setKeyboardState(boolean normal) {
         if (normal) {
+            if (defaultKeyboard == null)
+                return; //no keyboard chosen in the settings yet: keep the active one
+
             setKeyboard(defaultKeyboard);
 
             if (button != null)

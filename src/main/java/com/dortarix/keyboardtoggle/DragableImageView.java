@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
@@ -12,6 +13,7 @@ public class DragableImageView extends android.widget.ImageButton{
     private static final String TAG = "DragableImageView";
 
     private float xDelta = 0f, yDelta = 0f, prevX = 0f, prevY = 0f;
+    private float downX = 0f, downY = 0f;
     private WindowManager.LayoutParams locationParams;
     private WindowManager windowManager;
     private boolean canDrag = true;
@@ -31,10 +33,16 @@ public class DragableImageView extends android.widget.ImageButton{
                 //CLICK DETECTION
                 xDelta = event.getX();
                 yDelta = event.getY();
+                downX = prevX;
+                downY = prevY;
                 break;
             case MotionEvent.ACTION_UP:
                 //Save the location after a dragging event
                 saveLocation();
+
+                //The button moved with the finger, so a release after a drag is no click
+                if (Math.hypot(prevX - downX, prevY - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                 break;
             case MotionEvent.ACTION_MOVE:
                 //DRAG DETECTION

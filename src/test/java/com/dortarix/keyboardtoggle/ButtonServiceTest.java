@@ -53,6 +53,7 @@ public class ButtonServiceTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle(); // runs the click that a release may post
         return button.getViewRootImpl().mWindowAttributes; // where the window manager has the overlay
     }
 
@@ -100,12 +101,23 @@ public class ButtonServiceTest {
     }
 
     @Test
+    public void tapWithNoChosenKeyboardKeepsTheEmptyOne() {
+        preferences.edit().remove("default_input").apply();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, EmptyKeyboard.CLASSPATH);
+
+        startButton().performClick();
+        assertEquals(EmptyKeyboard.CLASSPATH, Phone.secure(Settings.Secure.DEFAULT_INPUT_METHOD));
+        assertEquals(Phone.LATIN + ":" + Phone.SWIFT, Phone.secure(Settings.Secure.ENABLED_INPUT_METHODS));
+    }
+
+    @Test
     public void dragMovesTheButtonAndSavesWhereItIs() {
         WindowManager.LayoutParams params = dragBy(startButton(), 20, 30);
         assertEquals(30, params.x);
         assertEquals(40, params.y);
         assertEquals(30, preferences.getInt("pos_x", 0));
         assertEquals(40, preferences.getInt("pos_y", 0));
+        assertEquals(Phone.LATIN, Phone.secure(Settings.Secure.DEFAULT_INPUT_METHOD)); // a drag is no tap
     }
 
     @Test
@@ -115,6 +127,7 @@ public class ButtonServiceTest {
         assertEquals(10, params.x);
         assertEquals(10, params.y);
         assertEquals(10, preferences.getInt("pos_x", 0));
+        assertEquals(EmptyKeyboard.CLASSPATH, Phone.secure(Settings.Secure.DEFAULT_INPUT_METHOD)); // released on it: a tap
     }
 
     @Test
