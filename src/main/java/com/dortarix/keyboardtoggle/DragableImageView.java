@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
-public class DragableImageView extends android.widget.ImageButton{
+public class DragableImageView extends ImageButton {
     private static final String TAG = "DragableImageView";
 
     private float xDelta = 0f, yDelta = 0f, prevX = 0f, prevY = 0f;
