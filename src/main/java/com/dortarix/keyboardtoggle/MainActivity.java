@@ -39,7 +39,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
     private void setup() {
 
         //Check for draw overlay permission
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkDrawOverlayPermission() == true) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkDrawOverlayPermission()) {
             ButtonService.appendToSetting(getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, EmptyKeyboard.CLASSPATH);
         } else {
             return;
