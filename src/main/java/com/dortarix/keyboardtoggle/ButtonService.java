@@ -51,8 +51,7 @@ public class ButtonService extends Service {
         button.setSelected(TextUtils.equals(activeKeyboard, defaultKeyboard));
 
         //Setup the layout parameters for the button view
-        final WindowManager.LayoutParams params;
-        params = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 size,
                 size,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
